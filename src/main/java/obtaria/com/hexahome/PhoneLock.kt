@@ -9,6 +9,7 @@ import android.os.CancellationSignal
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON
 import androidx.core.content.ContextCompat
 
 /**
@@ -33,7 +34,7 @@ object PhoneLock {
      * 30 on.
      */
     fun authenticators(): Int =
-        if (Build.VERSION.SDK_INT >= 30) BIOMETRIC_WEAK or DEVICE_CREDENTIAL else DEVICE_CREDENTIAL
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BIOMETRIC_WEAK or DEVICE_CREDENTIAL else DEVICE_CREDENTIAL
 
     fun start(
         activity: Activity,
@@ -43,7 +44,7 @@ object PhoneLock {
     ): Boolean {
         // Below API 30 no prompt is shown and false is returned, so the caller must handle
         // unlocking another way.
-        if (Build.VERSION.SDK_INT < 30) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         return try {
             // Set before the prompt and cleared on success, on error and on any exception while
             // building it.
@@ -63,10 +64,9 @@ object PhoneLock {
                     }
                     override fun onAuthenticationError(code: Int, msg: CharSequence?) {
                         inProgress = false
-                        // 13 is the negative-button error; cancellations report an empty message
                         val cancelled = code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED ||
                                 code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED ||
-                                code == 13
+                                code == ERROR_NEGATIVE_BUTTON
                         // Cancellations report an empty message so callers can tell them from real
                         // errors; a blank system message gets a fallback.
                         onError(if (cancelled) "" else msg?.toString().orEmpty().ifBlank {
