@@ -65,7 +65,7 @@ object HomeAccounts {
         if (account.userId.isBlank() || account.token.isBlank()) return
         // Replaces any entry with the same user id and puts this account first, so it heads the
         // fallback order.
-        val merged = (listOf(account) + list(context).filter { it.userId != account.userId })
+        val merged = listOf(account) + list(context).filter { it.userId != account.userId }
         write(context, merged)
         prefs(context).edit().putString(ACTIVE, account.userId).apply()
     }
