@@ -53,7 +53,7 @@ class MainActivity : Activity() {
         if (!PhoneLock.available(this)) return open()
         // An empty message is a cancellation: the user left, so the screen closes.
         val asked = PhoneLock.start(this, ::open, { if (it.isEmpty()) finish() else locked(it) }, { signal = it })
-        if (!asked) locked("Couldn't open phone security. Tap Unlock to try again.")
+        if (!asked) locked(PhoneLock.RETRY_MESSAGE)
     }
 
     private fun locked(message: String) {

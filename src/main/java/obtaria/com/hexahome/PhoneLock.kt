@@ -22,6 +22,9 @@ object PhoneLock {
     /** True while the system prompt is up. */
     @Volatile var inProgress = false
 
+    /** Shown when the prompt can't be opened or the system gives no message. */
+    const val RETRY_MESSAGE = "Couldn't open phone security. Tap Unlock to try again."
+
     /**
      * Any exception from the check counts as unavailable.
      */
@@ -70,7 +73,7 @@ object PhoneLock {
                         // Cancellations report an empty message so callers can tell them from real
                         // errors; a blank system message gets a fallback.
                         onError(if (cancelled) "" else msg?.toString().orEmpty().ifBlank {
-                            "Couldn't open phone security. Tap Unlock to try again."
+                            RETRY_MESSAGE
                         })
                     }
                 })
